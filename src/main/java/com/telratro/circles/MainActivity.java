@@ -544,7 +544,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             }
             setGameState(2);
         } else {
-            setGameState(0);
+            setGameState(0, true);
         }
     }
 

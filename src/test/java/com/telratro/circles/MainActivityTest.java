@@ -260,6 +260,9 @@ public class MainActivityTest {
         }
         settle();
         assertEquals(View.VISIBLE, visibility(R.id.screen_menu));
+        // the menu faded out on the way to the catalog, so it must come back in
+        assertEquals(1f, activity.findViewById(R.id.screen_menu).getAlpha(), 0f);
+        assertEquals(1f, activity.findViewById(R.id.btn_start).getAlpha(), 0f);
     }
 
     @Test
