@@ -810,6 +810,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
     @Override
     public void onDestroy() {
+        yep.release();
+        wrong.release();
+        win.release();
         super.onDestroy();
     }
 
